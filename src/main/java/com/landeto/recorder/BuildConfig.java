@@ -1,0 +1,5 @@
+package com.landeto.recorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
