@@ -9,10 +9,12 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
+import com.amazonaws.mobileconnectors.s3.transfermanager.PersistableTransfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.PersistableUpload;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
+import com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
@@ -26,13 +28,14 @@ import java.io.File;
  * later.
  */
 public class UploadRecording extends AsyncTask<Void, Void, Boolean>
-	implements ProgressListener
+	implements S3ProgressListener
 {
 	private static final String TAG = "Recorder";
 	private long                mBytesTransferred;
 	private int                 mCounter;
 	private int                 mSendPart;
 	private Upload              mUpload;
+	private PersistableUpload   mInfoToResume;
 	private String              mName;
 	private String              mKey;
 	private String              mBucketName;
@@ -96,11 +99,12 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 			// resume.
 			if (mPersistableUploadString != null && !mPersistableUploadString.equals("{}")) {
 				PersistableUpload upload = (PersistableUpload) PersistableUpload.deserializeFrom((mPersistableUploadString));
-				mUpload = tm.doUpload(new PutObjectRequest(mBucketName, mKey, recordingFile), null, null, upload);
+				mUpload = tm.resumeUpload(upload);
+		        mUpload.addProgressListener(this);
 			} else {
-				mUpload = tm.upload(mBucketName, mKey, recordingFile);
+				// This listener also receives the resume information once a multipart upload has started.
+				mUpload = tm.upload(new PutObjectRequest(mBucketName, mKey, recordingFile), this);
 			}
-	        mUpload.addProgressListener(this);
 	        mUpload.waitForUploadResult();
 		} catch (AmazonServiceException e) {
 			uploadSuccess = false;
@@ -125,7 +129,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 			// line would throw in that case.
 			mUpload.removeProgressListener(this);
 			if (uploadSuccess && mUpload.getState() == Transfer.TransferState.Completed) {
-				PersistableUpload persistableUpload = mUpload.getInfoToResume();
+				PersistableUpload persistableUpload = mInfoToResume;
 				if ( persistableUpload != null ) {
 					mModelHandler.saveRecord(
 						persistableUpload.serialize(),
@@ -157,6 +161,10 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 	}
 
 
+	public void onPersistableTransfer(PersistableTransfer persistableTransfer) {
+		mInfoToResume = (PersistableUpload) persistableTransfer;
+	}
+
 	public void progressChanged(ProgressEvent progressEvent) {
 		mBytesTransferred += progressEvent.getBytesTransferred();
 		// Events are ignored until the bytes counted in this session reach mSendPart, the byte
@@ -184,7 +192,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 				mModelHandler.setUploadProgress((int)p);
 				// Resume data is saved once per task, at the 500th counted event.
 				if( mCounter == 500 ) {
-					PersistableUpload persistableUpload = mUpload.getInfoToResume();
+					PersistableUpload persistableUpload = mInfoToResume;
 					if( persistableUpload == null ) {
 						Log.w(TAG, "UR:  cun't save recording, empty persistable information " + mCounter);
 					} else {
@@ -204,7 +212,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 	 */
 	void download(String bucket, long fileLen) {
 		TransferManager tm = new TransferManager(mSessionCredentials);
-		String localDirectoryName = mGlobals.getDirectory();
+		String localDirectoryName = mGlobals.getDirectory().getPath();
 		String localFileName      = localDirectoryName + "/" + "download.mp4";
 
 		File downloadFile = new File(localFileName);
