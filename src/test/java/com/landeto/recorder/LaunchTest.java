@@ -3,28 +3,57 @@ package com.landeto.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
 	@Test
-	public void audioLinkShowsRecorder() {
-		Uri link = Uri.parse("recorder://open?videoId=v1&sessionToken=t&accessKey=a&secretKey=s&region=us-east-1&container=Recordings&keyPrefix=k&recorderType=AUDIO&quality=LOW&maxDuration=30&callbackUrl=cb://done");
-		SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-		Intent started = shadowOf(schema).getNextStartedActivity();
-		assertEquals(RecorderActivity.class.getName(), started.getComponent().getClassName());
-		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class, started).setup().get();
-		assertNotNull(recorder.findViewById(R.id.visualizer_view));
+	public void audioLinkShowsTheAudioRecorder() throws Exception {
+		RecorderActivity recorder = Session.launch(Session.LINK);
 		assertEquals(View.VISIBLE, recorder.findViewById(R.id.middle_panel_layout).getVisibility());
+		assertEquals(View.VISIBLE, recorder.findViewById(R.id.start_button1).getVisibility());
+		assertEquals(View.INVISIBLE, recorder.findViewById(R.id.flash).getVisibility());
+		assertTrue(recorder.mRecorder instanceof AudioRecorder);
+		assertTrue(MainManager.getInstance().getGlobals().getName().endsWith("recording.m4a"));
+	}
+
+	@Test
+	public void videoLinkShowsTheCameraPreview() throws Exception {
+		RecorderActivity recorder = Session.launch(Session.LINK.replace("AUDIO", "VIDEO"));
+		assertEquals(View.VISIBLE, recorder.findViewById(R.id.surface_camera).getVisibility());
+		assertEquals(View.GONE, recorder.findViewById(R.id.middle_panel_layout).getVisibility());
+		assertTrue(recorder.mRecorder instanceof VideoRecorder);
+		assertTrue(MainManager.getInstance().getGlobals().getName().endsWith("recording.mp4"));
+	}
+
+	@Test
+	public void withoutALinkOnlyThePlaceholderShowsAndLeavingClosesIt() throws Exception {
+		Session.reset();
+		ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class).setup();
+		RecorderActivity recorder = controller.get();
+		assertNull(recorder.mRecorder);
+		assertNull(recorder.findViewById(R.id.start_button1));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, recorder.getRequestedOrientation());
+		controller.pause().stop();
+		assertTrue(recorder.isFinishing());
+	}
+
+	@Test
+	public void aLinkWithoutVideoIdGetsThePlaceholder() throws Exception {
+		RecorderActivity recorder = Session.launch(Session.LINK.replace("videoId=v1&", ""));
+		assertNull(recorder.mRecorder);
+		assertNull(recorder.findViewById(R.id.start_button1));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, recorder.getRequestedOrientation());
 	}
 }
