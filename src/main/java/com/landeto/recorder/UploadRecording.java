@@ -125,9 +125,8 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 			uploadSuccess = false;
 			Log.e(TAG, "UR:  upload4 " + e);
 		} finally {
-			// mUpload is still null if the failure came before the upload was created, so this
-			// line would throw in that case.
-			mUpload.removeProgressListener(this);
+			// mUpload is still null if the failure came before the upload was created.
+			if (mUpload != null) mUpload.removeProgressListener(this);
 			if (uploadSuccess && mUpload.getState() == Transfer.TransferState.Completed) {
 				PersistableUpload persistableUpload = mInfoToResume;
 				if ( persistableUpload != null ) {
