@@ -106,8 +106,10 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 		try {
 			URL url;
 			HttpURLConnection conn;
-			url = new URL(SERVER_URL);
-			if(SERVER_URL.startsWith("https")) {
+			// The setting recorder.versionUrl points the check at another server.
+			String serverUrl = System.getProperty("recorder.versionUrl", SERVER_URL);
+			url = new URL(serverUrl);
+			if(serverUrl.startsWith("https")) {
 				conn = (HttpsURLConnection) url.openConnection();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
