@@ -1,12 +1,13 @@
 package com.landeto.recorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -35,6 +36,16 @@ public class LaunchTest {
 		assertEquals(View.GONE, recorder.findViewById(R.id.middle_panel_layout).getVisibility());
 		assertTrue(recorder.mRecorder instanceof VideoRecorder);
 		assertTrue(MainManager.getInstance().getGlobals().getName().endsWith("recording.mp4"));
+	}
+
+	@Test
+	public void aNewLinkRebuildsTheRunningRecorderWhenItResumes() throws Exception {
+		RecorderActivity recorder = Session.launch(Session.LINK);
+		Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse(Session.LINK.replace("AUDIO", "VIDEO")))).setup();
+		Session.sRecorder.pause().resume();
+		assertTrue(recorder.mRecorder instanceof VideoRecorder);
+		assertFalse(RecorderActivity.sToStart);
 	}
 
 	@Test

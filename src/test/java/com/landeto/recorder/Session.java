@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -22,6 +23,9 @@ final class Session {
 	static final String LINK = "recorder://open?videoId=v1&sessionToken=t&accessKey=a&secretKey=s"
 			+ "&region=us-east-1&container=Recordings&keyPrefix=k&recorderType=AUDIO&quality=LOW&maxDuration=30"
 			+ "&callbackUrl=" + Uri.encode("host://done?status={{STATUS}}&id={{VIDEOID}}");
+
+	/** The RecorderActivity that the last launch started. */
+	static ActivityController<RecorderActivity> sRecorder;
 
 	private Session() {
 	}
@@ -40,8 +44,8 @@ final class Session {
 		reset();
 		SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-		Intent next = shadowOf(schema).getNextStartedActivity();
-		return Robolectric.buildActivity(RecorderActivity.class, next).setup().get();
+		sRecorder = Robolectric.buildActivity(RecorderActivity.class, shadowOf(schema).getNextStartedActivity());
+		return sRecorder.setup().get();
 	}
 
 	/** The host's MediaRecorder writes nothing: these are the bytes a microphone or camera would have made. */
