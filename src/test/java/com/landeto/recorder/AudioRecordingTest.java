@@ -34,6 +34,7 @@ public class AudioRecordingTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		VisualizerView waveform = recorder.findViewById(R.id.visualizer_view);
+		assertTrue(waveform.isShown());
 		assertTrue(waveform.getAmplitudesFull().size() >= 5);
 
 		recorder.findViewById(R.id.stop_button1).performClick();

@@ -37,6 +37,9 @@ public class Launch {
 		}
 		System.out.println("screen of " + recorder.getClass().getSimpleName() + (recorder.isFinishing() ? " (finished)" : "") + ":");
 		print(recorder.getWindow().getDecorView(), "  ");
+		for (Intent opened; (opened = Session.nextStarted()) != null; ) {
+			System.out.println("opened: " + (opened.getData() != null ? opened.getData() : opened.getComponent()));
+		}
 	}
 
 	private static void print(View view, String indent) {
