@@ -16,7 +16,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class AudioRecordingTest {
 		RecorderActivity recorder = Session.launch(Session.LINK);
 		recorder.findViewById(R.id.start_button1).performClick();
 		assertTrue(recorder.mRecorder.isRecording());
-		ShadowMediaRecorder mediaRecorder = Shadow.extract(field(recorder.mRecorder, "mMediaRecorder"));
+		ShadowMediaRecorder mediaRecorder = Shadow.extract(Session.field(recorder.mRecorder, "mMediaRecorder"));
 		assertEquals(MediaRecorder.AudioEncoder.AAC, mediaRecorder.getAudioEncoder());
 		assertEquals(MainManager.getInstance().getGlobals().getName(), mediaRecorder.getOutputPath());
 		assertEquals(30000, mediaRecorder.getMaxDuration());
@@ -53,11 +52,5 @@ public class AudioRecordingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(recorder.mRecorder.isRecording());
 		assertEquals("Record is limited to 1 seconds", ShadowToast.getTextOfLatestToast());
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

@@ -47,7 +47,7 @@ public class PlaybackTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		VisualizerView waveform = player.findViewById(R.id.visualizer_player_view);
-		float cursor = (Float) AudioRecordingTest.field(waveform, "mCurser");
+		float cursor = (Float) Session.field(waveform, "mCurser");
 		assertTrue("cursor " + cursor, cursor >= 40 && cursor <= 60);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();

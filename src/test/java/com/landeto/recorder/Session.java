@@ -69,6 +69,13 @@ final class Session {
 		holder.emitSurfaceChanged(0, 320, 240);
 	}
 
+	/** Reads a private field of the app's. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

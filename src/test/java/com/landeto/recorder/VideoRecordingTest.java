@@ -40,7 +40,7 @@ public class VideoRecordingTest {
 
 		mRecorder.findViewById(R.id.start_button1).performClick();
 		assertTrue(mRecorder.mRecorder.isRecording());
-		ShadowMediaRecorder mediaRecorder = Shadow.extract(AudioRecordingTest.field(mRecorder.mRecorder, "mMediaRecorder"));
+		ShadowMediaRecorder mediaRecorder = Shadow.extract(Session.field(mRecorder.mRecorder, "mMediaRecorder"));
 		assertEquals(camera, mediaRecorder.getCamera());
 		assertEquals(MediaRecorder.VideoEncoder.H264, mediaRecorder.getVideoEncoder());
 		assertEquals(MainManager.getInstance().getGlobals().getName(), mediaRecorder.getOutputPath());
@@ -81,7 +81,7 @@ public class VideoRecordingTest {
 	}
 
 	private Camera camera() throws Exception {
-		return (Camera) AudioRecordingTest.field(mRecorder.mRecorder, "mCamera");
+		return (Camera) Session.field(mRecorder.mRecorder, "mCamera");
 	}
 
 	private static Camera.CameraInfo info(int facing) {
