@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,10 +25,7 @@ public class Launch {
 		ShadowLog.stream = System.out;
 		String link = System.getProperty("link", Session.LINK);
 		System.out.println("link: " + link);
-		Activity schema = Robolectric.buildActivity(SchemaActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-		Activity recorder = Robolectric.buildActivity(RecorderActivity.class,
-				shadowOf(schema).getNextStartedActivity()).setup().get();
+		Activity recorder = Session.launch(link);
 		for (int i = 0; i < 30 && !recorder.isFinishing(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
