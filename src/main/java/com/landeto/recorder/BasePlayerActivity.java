@@ -191,11 +191,11 @@ public abstract class BasePlayerActivity extends BaseActivity implements
 	public int getBufferPercentage() {
 		int percentage;
 		// Buffered mode reports 100; otherwise the value is playback progress, e.g. 30000 of
-		// 120000 ms gives 25. A zero duration would divide by zero.
+		// 120000 ms gives 25. A zero duration reports 0.
 		if (mMediaPlayer.isMediaPlayerExist() && mExtras.getBoolean(BUFFER_TAG)) {
 			percentage = 100;
 		} else {
-			if (!mMediaPlayer.isMediaPlayerExist()){
+			if (!mMediaPlayer.isMediaPlayerExist() || mMediaPlayer.getDuration() == 0){
 				percentage = 0;
 			} else {
 				percentage = mMediaPlayer.getCurrentPosition() * 100 / mMediaPlayer.getDuration();

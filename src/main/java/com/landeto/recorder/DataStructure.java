@@ -39,7 +39,8 @@ public class DataStructure {
 		mContainer = uri.getQueryParameter("container");
 		mKeyPrefix = uri.getQueryParameter("keyPrefix");
 		String recorderType = uri.getQueryParameter("recorderType");
-		mIsRecorderTypeVideo = recorderType.toUpperCase(Locale.US).equals(VIDEO);
+		if (recorderType != null)
+			mIsRecorderTypeVideo = recorderType.toUpperCase(Locale.US).equals(VIDEO);
 		sAccountName = uri.getQueryParameter("account");
 		if (sAccountName == null)
 			sAccountName = "";
@@ -58,7 +59,7 @@ public class DataStructure {
 			Set<String> uriSet = uri.getQueryParameterNames();
 
 			String[] uriArray = new String[3];
-			uriSet.toArray(uriArray);
+			uriArray = uriSet.toArray(uriArray);
 			String json1 = uriArray[0];
 			JsonReader jsonReader = new JsonReader(new StringReader(json1));
 			readJson(jsonReader);

@@ -48,7 +48,8 @@ public class ExtendMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
 	@Override
 	public void stop() {
 		try {
-			if (isPlaying()) {
+			// mStartPauseTime is set while paused, so a paused player is stopped too.
+			if (isPlaying() || mStartPauseTime != 0) {
 				Log.i(TAG, "Stop Player");
 				if (mStartPlayTime != 0) {
 					mTotalPlayTime += System.currentTimeMillis() - mStartPlayTime;
@@ -237,11 +238,12 @@ public class ExtendMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
 	}
 
 	@Override
-	public void prepare() {
+	public void prepare() throws IOException {
 		try {
 			super.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare", e);
+			throw e;
 		}
 	}
 

@@ -255,12 +255,12 @@ public class MediaController
 		}
 	}
 
-	boolean mProgressLoop = true;
+	volatile boolean mProgressLoop = true;
 
 	public void onDestroy()
 	{
-		// Ends the polling thread within about one 100 ms sleep; the thread reads this field
-		// without synchronization.
+		// Ends the polling thread within about one 100 ms sleep; the field is volatile, so the
+		// thread sees the change.
 		mProgressLoop = false;
 	}
 	

@@ -92,8 +92,8 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 					}
 				}
 			}
-			// After an error has been reported through runError, this still returns true.
-			return true;
+			// An error has been reported through runError, so the call reports failure.
+			return false;
 		} else {
 			Log.w("ExtendMediaPlayer", //$NON-NLS-1$
 					"isPlaying " + isPlaying() + ", isMediaPlayerExist() " + isMediaPlayerExist()); //$NON-NLS-1$ //$NON-NLS-2$

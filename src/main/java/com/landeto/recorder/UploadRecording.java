@@ -243,6 +243,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 		}
 
 		Log.i(TAG, "UR: file " + downloadFile.length() + " = " + fileLen);
+		tm.shutdownNow();
 	}
 
 	public void abort() {

@@ -92,6 +92,9 @@ public class UploadingProgressActivity extends BaseActivity
 			duration = mPlayer.getDuration()/1000;
 		} catch (Exception e) {
 			Log.e(TAG, "prepare() failed ", e);
+		} finally {
+			if (mPlayer != null)
+				mPlayer.release();
 		}
 		return duration;
 	}

@@ -67,16 +67,17 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 			if (reader.hasNext() && reader.nextName().equals("minVersion")) {
 			    String versionString = reader.nextString();
 				String truncVersion;
-				// Versions longer than four characters lose their last dot part, so "2.1.3"
-				// compares as 2.1. The comparison is done on floats, so "2.10" equals 2.1.
-				if(realVersion.length() > 4) {
+				// Versions with more than two dot parts lose their last one, so "2.1.3" compares
+				// as 2.1. Major and minor parts compare as whole numbers, so "2.10" is newer than
+				// "2.9".
+				if(realVersion.indexOf('.') != realVersion.lastIndexOf('.')) {
 					int index = realVersion.lastIndexOf(".");
 					truncVersion = realVersion.substring(0, index);
 				}
 				else {
 					truncVersion = realVersion;
 				}
-				if (!(Float.parseFloat(versionString) <= Float.parseFloat(truncVersion))) {
+				if (compareVersions(versionString, truncVersion) > 0) {
 					veresion = false;
 				}
 				return veresion;
@@ -96,6 +97,19 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 		return veresion;
 	}
 	
+	/** Compares the major and then the minor parts of two dotted versions; a missing part is 0. */
+	private static int compareVersions(String a, String b) {
+		String[] partsA = a.split("\\.");
+		String[] partsB = b.split("\\.");
+		for (int i = 0; i < 2; i++) {
+			int partA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+			int partB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+			if (partA != partB)
+				return partA < partB ? -1 : 1;
+		}
+		return 0;
+	}
+
 	@Override
 	protected void onPostExecute(final Void v){
 	}

@@ -50,8 +50,9 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
         	{
             	int duration = mDuration > 0 ? mDuration : mMediaPlayer.getDuration();   
                 // Integer division happens before the float conversion, so the cursor moves in
-                // whole percents; the position times 100 is computed in int.
-                float percent = (mMediaPlayer.getCurrentPosition() * 100) / (duration);
+                // whole percents; the position times 100 is computed in int. A player that reports
+                // no duration leaves the cursor at 0.
+                float percent = duration > 0 ? (mMediaPlayer.getCurrentPosition() * 100) / (duration) : 0;
                 if (percent > 100) percent = 100;
                 if (mPlaybackPercent != percent)
                 {
@@ -310,8 +311,8 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 					+" newWidth="+newWidth+" newHeight="+newHeight
 				);
 		
-		// Plays for about 360 msec and then pauses from a background thread, so a frame shows on
-		// the resized surface.
+		// Plays for about 360 msec and then pauses on the main thread, so a frame shows on the
+		// resized surface.
 		if (mMediaPlayer.isMediaPlayerExist() && !mMediaPlayer.isPlaying())
 		{
 			start();
@@ -322,7 +323,13 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			    	try
 			    	{
 			    		Thread.sleep(360);
-						pause();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								pause();
+							}
+						});
 					}
 			    	catch (Exception x)
 			    	{

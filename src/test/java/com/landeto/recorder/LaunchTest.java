@@ -39,6 +39,12 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void aLinkWithoutRecorderTypeShowsTheVideoRecorder() throws Exception {
+		RecorderActivity recorder = Session.launch(Session.LINK.replace("&recorderType=AUDIO", ""));
+		assertTrue(recorder.mRecorder instanceof VideoRecorder);
+	}
+
+	@Test
 	public void aNewLinkRebuildsTheRunningRecorderWhenItResumes() throws Exception {
 		RecorderActivity recorder = Session.launch(Session.LINK);
 		Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW,

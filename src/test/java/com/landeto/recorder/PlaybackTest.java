@@ -64,4 +64,24 @@ public class PlaybackTest {
 		shadowOf(player).clickMenuItem(android.R.id.home);
 		assertTrue(player.isFinishing());
 	}
+
+	@Test
+	public void aRecordingThatReportsNoDurationPreviewsWithoutACrash() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+		RecorderActivity recorder = Session.launch(Session.LINK);
+		recorder.findViewById(R.id.start_button1).performClick();
+		recorder.findViewById(R.id.stop_button1).performClick();
+		Session.writeRecording(16);
+		recorder.findViewById(R.id.play_button).performClick();
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+				shadowOf(recorder).getNextStartedActivity()).setup().get();
+		Session.createSurface((SurfaceView) player.findViewById(R.id.surface));
+		for (int i = 0; i < 50 && !player.mMediaPlayer.isMediaPlayerExist(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(player.mMediaPlayer.isMediaPlayerExist());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(player.isFinishing());
+	}
 }

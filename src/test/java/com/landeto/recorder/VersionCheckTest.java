@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class VersionCheckTest {
 
 	private HttpServer mServer;
+	private volatile String mMinVersion;
 
 	@After
 	public void stop() {
@@ -53,6 +54,19 @@ public class VersionCheckTest {
 	}
 
 	@Test
+	public void versionsCompareByWholeNumberParts() throws Exception {
+		RecorderActivity recorder = launchAgainst("1.0");
+		String[][] newerThanMin = {{"2.10", "2.9"}, {"12.10", "12.9"}};
+		for (String[] versions : newerThanMin) {
+			mMinVersion = versions[1];
+			new VersionCheck(recorder, versions[0]).execute();
+			awaitVersionCheck();
+			assertNull(versions[0], Session.nextStarted());
+		}
+		assertFalse(recorder.isFinishing());
+	}
+
+	@Test
 	public void anUnreachableServerKeepsTheAppRunning() throws Exception {
 		System.setProperty("recorder.versionUrl", "http://127.0.0.1:1/version-android.json");
 		RecorderActivity recorder = Session.launch(Session.LINK);
@@ -62,9 +76,10 @@ public class VersionCheckTest {
 	}
 
 	private RecorderActivity launchAgainst(String minVersion) throws Exception {
+		mMinVersion = minVersion;
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
-			byte[] body = ("{\"minVersion\": \"" + minVersion + "\"}").getBytes(StandardCharsets.UTF_8);
+			byte[] body = ("{\"minVersion\": \"" + mMinVersion + "\"}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
