@@ -28,6 +28,7 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 	private Chronometer mChronometer;
 	private Activity mActivity;
 	private Handler mHandler;
+	private Thread mWatchdog;
 	
 	public AudioRecorder(Activity activity) {
 		mActivity = activity;
@@ -65,7 +66,7 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 			// Stop and release are tried separately so a failed stop still releases the recorder.
 			try {
 				mMediaRecorder.stop();
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				Log.w(TAG, e);
 			}
 			try {
@@ -75,6 +76,7 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 			}
 			mMediaRecorder = null;
 		}
+		if (mWatchdog != null) mWatchdog.interrupt();
 	}
 	@Override
 	public void startRecording() {
@@ -98,8 +100,12 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 			Log.e(TAG, "startRecording", e);
 			((RecorderActivity) mActivity).stop();
 			((RecorderActivity) mActivity).showFregmatDialog(BaseActivity.FAIL_START_RECORD_AUDIO);
+			return;
 		} catch (Exception e) {
 			Log.e(TAG, "startRecording", e);
+			((RecorderActivity) mActivity).stop();
+			((RecorderActivity) mActivity).showFregmatDialog(BaseActivity.FAIL_START_RECORD_AUDIO);
+			return;
 		} 
 		mChronometer.setBase(SystemClock.elapsedRealtime());
 		mChronometer.start();
@@ -110,7 +116,7 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 		// wakes.
 		final MediaRecorder mediaRecorder = mMediaRecorder;
 		// stops the recording once the max duration has passed, unless a new recording has started since
-		new Thread(new Runnable() {
+		mWatchdog = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -126,7 +132,8 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 					timeLimit();
 				}
 			}
-		}).start();
+		});
+		mWatchdog.start();
 	}
 	@Override
 	public void stopRecording() {
@@ -137,16 +144,18 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 		// kept.
 		MainManager.getInstance().getModelHandler().setAmplitudes(mVisualizerView.getAmplitudesFull());
 		if (mMediaRecorder != null) {
-			// If stop throws, release is skipped, but the reference is still dropped.
+			// A stop that throws, as for a recording with no data yet, still releases the recorder.
 			try {
 				mMediaRecorder.stop();
-				mMediaRecorder.release();
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				Log.w(TAG, e);
 			}
+			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
 		mIsRecording = false;
+		// Wakes the watchdog, which then finds its recorder gone and ends.
+		if (mWatchdog != null) mWatchdog.interrupt();
 	}
 	
 	

@@ -347,6 +347,9 @@ public class RecorderActivity extends BaseActivity {
         // Recording starts before the UI changes. The camera switch and flash controls are hidden
         // so they cannot be changed mid-recording.
         mRecorder.startRecording();
+        // A recorder that failed to start has already shown its failure and stopped.
+        if (!mRecorder.isRecording())
+            return;
 
 		if (!mDataStructure.isVideo()) {
 			findViewById(R.id.middle_panel_layout).setVisibility(View.GONE);
@@ -426,7 +429,7 @@ public class RecorderActivity extends BaseActivity {
 			modeStringId = R.drawable.ic_flash_on;
 			mode = Camera.Parameters.FLASH_MODE_TORCH;
 		} else {
-			modeStringId = R.drawable.ic_flash_auto;
+			modeStringId = R.drawable.ic_flash_on;
 			mode = Camera.Parameters.FLASH_MODE_TORCH;
 		}
 		((VideoRecorder) mRecorder).setFalshMode(mode);

@@ -36,7 +36,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     public final static String TAG = "VideoRecorder";
     private static final int FRAME_RATE = 15;
     private static final int AUDIO_BIT_RATE = 64000;
-    private static final int AUDIO_SAMPLING_RATE = 441000;
+    private static final int AUDIO_SAMPLING_RATE = 44100;
     private static final int VIDIO_BIT_RATE_LOW = 600000;
     private static final int VIDIO_BIT_RATE_MIDIUM = 400000;
     private static final int X_SIZE_MIDIUM = 720;
@@ -113,8 +113,9 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     }
 
     /**
-     * stop() throws IllegalStateException when the recorder is not recording. The catch keeps
-     * teardown from crashing.
+     * stop() throws IllegalStateException when the recorder is not recording, and a RuntimeException
+     * when it has recorded no data yet. The catch keeps teardown from crashing, and release still
+     * runs.
      */
     @Override
     public void onDestroy ()
@@ -124,12 +125,12 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             try
             {
                 mMediaRecorder.stop();
-                mMediaRecorder.release();
             }
-            catch ( IllegalStateException e )
+            catch ( RuntimeException e )
             {
                 Log.w( TAG, e );
             }
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }
@@ -226,7 +227,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             mMediaRecorder.setPreviewDisplay( mSurfaceHolder.getSurface() );
             mMediaRecorder.setMaxDuration( mMaxRecordDuration );
 
-            if ( !mQuality.equalsIgnoreCase( "LOW" ) )
+            if ( mQuality.equalsIgnoreCase( "LOW" ) )
                 mMediaRecorder.setVideoSize( X_SIZE_LOW, Y_SIZE_LOW );
             else
                 mMediaRecorder.setVideoSize( X_SIZE_MIDIUM, Y_SIZE_MIDIUM );
@@ -272,11 +273,15 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             boolean reset = true;
             if ( reset )
             {
-                // Resetting returns the recorder to its idle state, so it can be configured again
-                // without creating a new one.
+                // Resetting returns the recorder to its idle state; the next recording creates a
+                // new one, so this one is released.
                 mMediaRecorder.reset();
             }
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
+        // The fallback timer of this recording must not fire during a later one.
+        mHandler.removeCallbacks( timeLimit );
 
         try
         {
@@ -374,15 +379,15 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     }
 
     /**
-     * With more than one camera, the value of CAMERA_FACING_FRONT is used directly as the camera
-     * id. With a single camera, camera 0 is checked and opened only if it faces front.
+     * With more than one camera, the cameras are scanned for the front-facing one. With a single
+     * camera, camera 0 is checked and opened only if it faces front.
      */
     private Camera openFrontFacingCamera ()
     {
         Camera cam = null;
         if ( Camera.getNumberOfCameras() > 1 )
         {
-            cam = Camera.open( Camera.CameraInfo.CAMERA_FACING_FRONT );
+            cam = openFrontFacingCameraByReflection();
         }
         else
         {
@@ -408,6 +413,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
         try
         {
             mCamera.release();
+            mCamera = null;
         }
         catch ( Exception e )
         {
@@ -467,6 +473,9 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
                 mCameraFlashMode.setVisibility( View.INVISIBLE );
             }
         }
+        // Neither side could be opened: there is no camera to preview.
+        if ( mCamera == null )
+            return;
         try
         {
             mCamera.setPreviewDisplay( mSurfaceHolder );
@@ -486,14 +495,23 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
 
     /**
-     * Camera ids are taken as 0 for back and 1 for front. Front example: sensor 270 and display
+     * The camera id is that of the first camera facing the chosen side. Front example: sensor 270 and display
      * rotation 90 give (270+90)%360=0, then the mirror step gives (360-0)%360=0. Back example:
      * sensor 90 and rotation 90 give (90-90+360)%360=0.
      */
     public void setCameraDisplayOrientation ()
     {
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        int cameraId = mIsFacingFront ? 1 : 0;
+        int cameraId = 0;
+        for ( int i = 0; i < Camera.getNumberOfCameras(); i++ )
+        {
+            android.hardware.Camera.getCameraInfo( i, info );
+            if ( info.facing == (mIsFacingFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK) )
+            {
+                cameraId = i;
+                break;
+            }
+        }
 
         android.hardware.Camera.getCameraInfo( cameraId, info );
 
@@ -557,7 +575,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
                 {
                     parameters.setFlashMode( mFlashMode );
                 }
-                else if ( mFlashMode.equals( Camera.Parameters.FLASH_MODE_TORCH ) || flashModes.contains( Camera.Parameters.FLASH_MODE_ON ) )
+                else if ( mFlashMode.equals( Camera.Parameters.FLASH_MODE_TORCH ) && flashModes.contains( Camera.Parameters.FLASH_MODE_ON ) )
                 {
                     parameters.setFlashMode( Camera.Parameters.FLASH_MODE_ON );
                 }
@@ -645,8 +663,11 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
                 if ( mCamera == null )
                 {
                     mCamera = openFrontFacingCamera();
-                    mCamera.setPreviewDisplay( mSurfaceHolder );
-                    mCamera.startPreview();
+                    if ( mCamera != null )
+                    {
+                        mCamera.setPreviewDisplay( mSurfaceHolder );
+                        mCamera.startPreview();
+                    }
                 }
 
                 if ( mCamera == null )

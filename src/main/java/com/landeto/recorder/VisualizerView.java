@@ -75,10 +75,10 @@ public class VisualizerView extends View
         {
             if ( mAmplitudes != null )
             {
-                for ( int i = 0; i < Math.min( w / LINE_WIDTH, mAmplitudes.size() ); i++ )
+                for ( int i = 0; i < mAmplitudes.size(); i++ )
                 {
-                    // Rescales to the new height and keeps at most one entry per pixel column. For
-                    // example, 50 becomes 100 when the height goes from 200 to 400.
+                    // Rescales every entry to the new height; onDraw picks the ones that fit the
+                    // width. For example, 50 becomes 100 when the height goes from 200 to 400.
                     mAmplitudesTemp.add( mAmplitudes.get( i ) * h / oldh );
                 }
             }

@@ -2,6 +2,7 @@ package com.landeto.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordingTest {
@@ -43,6 +50,8 @@ public class VideoRecordingTest {
 		ShadowMediaRecorder mediaRecorder = Shadow.extract(Session.field(mRecorder.mRecorder, "mMediaRecorder"));
 		assertEquals(camera, mediaRecorder.getCamera());
 		assertEquals(MediaRecorder.VideoEncoder.H264, mediaRecorder.getVideoEncoder());
+		assertEquals(44100, mediaRecorder.getAudioSamplingRate());
+		assertEquals(320, mediaRecorder.getVideoWidth()); // quality=LOW
 		assertEquals(MainManager.getInstance().getGlobals().getName(), mediaRecorder.getOutputPath());
 		assertEquals(View.GONE, mRecorder.findViewById(R.id.camera_type).getVisibility());
 
@@ -78,6 +87,48 @@ public class VideoRecordingTest {
 		cameraType.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(R.drawable.ic_camera_forward, shadowOf(cameraType.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@Config(shadows = CamerasInUse.class)
+	public void aCameraThatCannotOpenOnASwitchLeavesNoCrash() throws Exception {
+		CamerasInUse.sInUse = Arrays.asList(1);
+		Session.createSurface((SurfaceView) mRecorder.findViewById(R.id.surface_camera));
+		mRecorder.findViewById(R.id.camera_type).performClick();
+		assertFalse(((VideoRecorder) mRecorder.mRecorder).isFrontCamera());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+		assertEquals(View.GONE, mRecorder.findViewById(R.id.camera_type).getVisibility());
+
+		launch();
+		Session.createSurface((SurfaceView) mRecorder.findViewById(R.id.surface_camera));
+		CamerasInUse.sInUse = Arrays.asList(0, 1);
+		mRecorder.findViewById(R.id.camera_type).performClick();
+		assertNull(camera());
+		assertFalse(mRecorder.isFinishing());
+		CamerasInUse.sInUse = Arrays.asList();
+		mRecorder.findViewById(R.id.camera_type).performClick();
+		assertFalse(((VideoRecorder) mRecorder.mRecorder).isFrontCamera());
+		assertTrue(((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+	}
+
+	/** A device whose cameras other apps hold: opening one fails as Camera.open does. */
+	@Implements(Camera.class)
+	public static class CamerasInUse extends ShadowCamera {
+		static List<Integer> sInUse;
+
+		@Implementation
+		protected static Camera open() {
+			return open(0);
+		}
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (sInUse.contains(cameraId)) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
 	}
 
 	private Camera camera() throws Exception {
