@@ -309,8 +309,8 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     }
 
     /**
-     * Scans every camera through reflection and opens each one whose facing field reports front.
-     * It returns null when no front camera exists or when any reflective call fails.
+     * Scans every camera through reflection and opens the first one whose facing field reports
+     * front. It returns null when no front camera exists or when any reflective call fails.
      */
     private Camera openFrontFacingCameraByReflection ()
     {
@@ -350,7 +350,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
                 {
                     cameraGetCameraInfoMethod.invoke( null, camIdx, cameraInfo );
                     int facing = field.getInt( cameraInfo );
-                    if ( facing == Camera.CameraInfo.CAMERA_FACING_FRONT )
+                    if ( facing == Camera.CameraInfo.CAMERA_FACING_FRONT && cam == null )
                     {
                         try
                         {
