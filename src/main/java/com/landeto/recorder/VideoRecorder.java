@@ -495,9 +495,9 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
 
     /**
-     * The camera id is that of the first camera facing the chosen side. Front example: sensor 270 and display
-     * rotation 90 give (270+90)%360=0, then the mirror step gives (360-0)%360=0. Back example:
-     * sensor 90 and rotation 90 give (90-90+360)%360=0.
+     * The camera id is that of the first camera facing the chosen side. Front example: sensor 270
+     * and display rotation 90 give (270+90)%360=0, then the mirror step gives (360-0)%360=0. Back
+     * example: sensor 90 and rotation 90 give (90-90+360)%360=0.
      */
     public void setCameraDisplayOrientation ()
     {
