@@ -118,7 +118,7 @@ public class ModelHandler
 				{
 					try
 					{
-						((Activity) guiEventListener).showDialog(2);
+						((Activity) guiEventListener).showDialog(BaseActivity.UPLOAD_FAIL);
 					} catch (Exception e)
 					{
 						Log.w(TAG, "showDialog", e);

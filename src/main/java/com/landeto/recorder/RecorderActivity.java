@@ -317,7 +317,7 @@ public class RecorderActivity extends BaseActivity {
         // resumes.
         if (MainManager.getInstance().getGuiListener() instanceof UploadingProgressActivity) {
             Intent intent = new Intent(this, UploadingProgressActivity.class);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, CANCEL_UPLOAD);
             Log.i(TAG, "onResume startActivity UploadingProgressActivity");
         }
 	}
@@ -440,7 +440,7 @@ public class RecorderActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home: {
-			showFregmatDialog(4);
+			showFregmatDialog(CANCEL_PLAYBACK);
 			break;
 		}
 		}
@@ -492,10 +492,10 @@ public class RecorderActivity extends BaseActivity {
             // Both a finished recording and one in progress ask for confirmation through the
             // dialog. An idle recorder reports CANCELLED straight away.
             if (mIsRecordCompleted) {
-                showFregmatDialog(4);
+                showFregmatDialog(CANCEL_PLAYBACK);
             }
             else if (mRecorder != null && mRecorder.isRecording()) {
-                showFregmatDialog(4);
+                showFregmatDialog(CANCEL_PLAYBACK);
             } else {
                 MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
             }

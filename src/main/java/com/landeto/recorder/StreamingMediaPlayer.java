@@ -78,10 +78,10 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 				return startMediaPlayer();
 			} catch (FileNotFoundException fne) {
 				Log.e("ExtendMediaPlayer", "Can't find file. Android must have deleted it on a clean up :-(", fne); //$NON-NLS-1$
-				runError( 0);
+				runError(GuiEventListener.PLAYBACK_ERROR);
 			} catch (Exception e) {
 				Log.e("ExtendMediaPlayer", "createAndPlay", e); //$NON-NLS-1$
-				runError( 0);
+				runError(GuiEventListener.PLAYBACK_ERROR);
 			} finally {
 				if (fis != null) {
 					try {

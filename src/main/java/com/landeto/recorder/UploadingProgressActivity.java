@@ -13,7 +13,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
- * Shows upload progress. Back, Home and Cancel all open dialog 3 instead of leaving the screen.
+ * Shows upload progress. Back, Home and Cancel all open the CANCEL_UPLOAD dialog instead of
+ * leaving the screen.
  */
 public class UploadingProgressActivity extends BaseActivity
 	implements GuiEventListener
@@ -37,7 +38,7 @@ public class UploadingProgressActivity extends BaseActivity
 		mCancelUpload   = (Button) findViewById(R.id.cancel_upload);
 		mCancelUpload.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showFregmatDialog(3);
+				showFregmatDialog(CANCEL_UPLOAD);
 			}
 		});
 		// Registers for GUI events so onProgress receives upload progress.
@@ -59,7 +60,7 @@ public class UploadingProgressActivity extends BaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==android.R.id.home){
-			showFregmatDialog(3);
+			showFregmatDialog(CANCEL_UPLOAD);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -75,7 +76,7 @@ public class UploadingProgressActivity extends BaseActivity
 
 	@Override
 	public void onBackPressed() {
-		showFregmatDialog(3);
+		showFregmatDialog(CANCEL_UPLOAD);
 	}
 
 	//get recording duration

@@ -116,7 +116,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		
 		int startTimeMsec = mMediaPlayer.getStartTimeMsec();
 		// Start positions under 3000 msec play from 0 without the buffer-then-seek step.
-		if (startTimeMsec < 3000)
+		if (startTimeMsec < WITHIN_MSEC_DONT_SEEK)
 		{
 			//if you are selecting start time in the beginning, no need to start play back from server.
 			Log.d("Player", "onPrepared skipping seek. startTimeMsec=" + startTimeMsec);

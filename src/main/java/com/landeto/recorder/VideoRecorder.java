@@ -251,7 +251,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
         catch ( Exception e )
         {
             Log.e( TAG, "start", e );
-            mActivity.showDialog( 1 );
+            mActivity.showDialog( BaseActivity.ACTIVATE_CAMERA_FAIL );
             ((RecorderActivity) mActivity).stop();
             ((RecorderActivity) mActivity).onCreate();
         }
