@@ -133,7 +133,7 @@ public class BaseActivity extends FragmentActivity implements GuiEventListener {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										// user clicked OK
-										MainManager.getInstance().getModelHandler().activeCallbackURL("FAILED");
+										MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.FAILED);
 									}
 								})
 								.setOnCancelListener(
@@ -141,7 +141,7 @@ public class BaseActivity extends FragmentActivity implements GuiEventListener {
 											
 											@Override
 											public void onCancel(DialogInterface dialog) {
-												MainManager.getInstance().getModelHandler().activeCallbackURL("FAILED");
+												MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.FAILED);
 											}
 										}).create();
 			} else if (id == CANCEL_UPLOAD) {
@@ -151,7 +151,7 @@ public class BaseActivity extends FragmentActivity implements GuiEventListener {
 						.setPositiveButton(R.string.OK,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int whichButton) {
 								// user clicked OK		
-								MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
+								MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.CANCELLED);
 							}
 						})
 						.setNegativeButton(R.string.Cancel,new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class BaseActivity extends FragmentActivity implements GuiEventListener {
 				.setPositiveButton(R.string.OK,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int whichButton) {
 						// user clicked OK		
-						MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
+						MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.CANCELLED);
 					}
 				})
 				.setNegativeButton(R.string.Cancel,new DialogInterface.OnClickListener() {

@@ -118,7 +118,7 @@ public class RecorderActivity extends BaseActivity {
                     mDataStructure = new DataStructure();
         			mDataStructure.init(sUri);
                     String lebel = "account: " + DataStructure.getAccountName() + "; recorderType: "
-                            + (mDataStructure.isVideo() ? "VIDEO" : "AUDIO") + "; quality: "
+                            + (mDataStructure.isVideo() ? DataStructure.VIDEO : DataStructure.AUDIO) + "; quality: "
                             + mDataStructure.getQuality() + "; maxDuration: "
                             + mDataStructure.getMaxDuration() + ";";
                     mEasyTracker.send(MapBuilder
@@ -207,14 +207,14 @@ public class RecorderActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Cancelling reports the CANCELLED status through the callback URL instead of only
 				// closing the screen.
-				MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
+				MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.CANCELLED);
 			}
 		});
 		mButtonCancel2 = (ImageButton) findViewById(R.id.cancel2);
 		mButtonCancel2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
+				MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.CANCELLED);
 			}
 		});
 
@@ -249,10 +249,10 @@ public class RecorderActivity extends BaseActivity {
 			public void onClick(View v) {
 				Log.i(TAG, "mButtonPlay");
 				Intent intent = new Intent(RecorderActivity.this, VideoPlayerActivity.class);
-				intent.putExtra("url", mGlobals.getName());
-				intent.putExtra("isVdeo", mDataStructure.isVideo());
-				intent.putExtra("fileName", mGlobals.getName());
-				intent.putExtra("buffer", true);
+				intent.putExtra(BasePlayerActivity.URL_TAG, mGlobals.getName());
+				intent.putExtra(BasePlayerActivity.IS_VIDEO, mDataStructure.isVideo());
+				intent.putExtra(BasePlayerActivity.FILE_NAME, mGlobals.getName());
+				intent.putExtra(BasePlayerActivity.BUFFER_TAG, true);
 				// Request code 3 is also used when reopening the upload progress screen in
 				// onResume.
 				startActivityForResult(intent, 3);
@@ -370,8 +370,8 @@ public class RecorderActivity extends BaseActivity {
 		// path that ends a recording.
 		mGlobals.blockSleepMode(true);
 		mEasyTracker.send(MapBuilder.createEvent( DataStructure.getAccountName(),
-				"TegrityRecordingAPI.Record", mDataStructure.isVideo() ? "VIDEO"
-						: "AUDIO", null).build());
+				"TegrityRecordingAPI.Record", mDataStructure.isVideo() ? DataStructure.VIDEO
+						: DataStructure.AUDIO, null).build());
 	}
 
 	// stop recording
@@ -497,7 +497,7 @@ public class RecorderActivity extends BaseActivity {
             else if (mRecorder != null && mRecorder.isRecording()) {
                 showFregmatDialog(CANCEL_PLAYBACK);
             } else {
-                MainManager.getInstance().getModelHandler().activeCallbackURL("CANCELLED");
+                MainManager.getInstance().getModelHandler().activeCallbackURL(ModelHandler.CANCELLED);
             }
         }
 	}

@@ -16,10 +16,10 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 	private boolean mStopping;
 
 	public void initAudio(String mediaUrl) {
-		Log.i("ExtendMediaPlayer", "START " + mediaUrl);
+		Log.i(TAG, "START " + mediaUrl);
 		this.mMediaUrl = mediaUrl;
 		mStopping = false;
-		Log.i("ExtendMediaPlayer", "Run startStreaming function");
+		Log.i(TAG, "Run startStreaming function");
 		// A constructor never returns null, so the worker thread always starts here. Playback
 		// preparation runs off the UI thread because prepare() blocks.
 		mSessionFile = new File( mediaUrl);
@@ -35,7 +35,7 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 	}
 	
 	public boolean createAndPlay() {
-		Log.d("ExtendMediaPlayer", "createAndPlay");
+		Log.d(TAG, "createAndPlay");
 		// Without an owning player or a URL there is nothing to play, so the resources are
 		// released and the call reports failure.
 		if (mBasePlayer == null || mMediaUrl == null) {
@@ -45,7 +45,7 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 		if (mSessionFile == null) {
 			mSessionFile = new File( mMediaUrl);
 			if (mSessionFile == null) {
-				Log.w("ExtendMediaPlayer", "mSessionFile == null"); //$NON-NLS-1$
+				Log.w(TAG, "mSessionFile == null"); //$NON-NLS-1$
 				release();
 				return false;
 			}
@@ -70,24 +70,24 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 				setDataSource(fis.getFD());
 				// A stop requested during setup wins over starting playback.
 				if (mStopping) {
-					Log.w("ExtendMediaPlayer", "Stopping"); //$NON-NLS-1$
+					Log.w(TAG, "Stopping"); //$NON-NLS-1$
 					return false;
 				}
-				Log.i("ExtendMediaPlayer", "Prepare synchronously. Start Media Player " + mSessionFile);
+				Log.i(TAG, "Prepare synchronously. Start Media Player " + mSessionFile);
 				prepare();
 				return startMediaPlayer();
 			} catch (FileNotFoundException fne) {
-				Log.e("ExtendMediaPlayer", "Can't find file. Android must have deleted it on a clean up :-(", fne); //$NON-NLS-1$
+				Log.e(TAG, "Can't find file. Android must have deleted it on a clean up :-(", fne); //$NON-NLS-1$
 				runError(GuiEventListener.PLAYBACK_ERROR);
 			} catch (Exception e) {
-				Log.e("ExtendMediaPlayer", "createAndPlay", e); //$NON-NLS-1$
+				Log.e(TAG, "createAndPlay", e); //$NON-NLS-1$
 				runError(GuiEventListener.PLAYBACK_ERROR);
 			} finally {
 				if (fis != null) {
 					try {
 						fis.close();
 					} catch (Exception e) {
-						Log.e("ExtendMediaPlayer", //$NON-NLS-1$
+						Log.e(TAG, //$NON-NLS-1$
 								"onPostExecute", e); //$NON-NLS-1$
 					}
 				}
@@ -95,18 +95,18 @@ public class StreamingMediaPlayer extends ExtendMediaPlayer {
 			// An error has been reported through runError, so the call reports failure.
 			return false;
 		} else {
-			Log.w("ExtendMediaPlayer", //$NON-NLS-1$
+			Log.w(TAG, //$NON-NLS-1$
 					"isPlaying " + isPlaying() + ", isMediaPlayerExist() " + isMediaPlayerExist()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return false;
 	}
 	
 	private boolean startMediaPlayer() {
-		Log.i("ExtendMediaPlayer", "Start Player. mStartTimeMsec " + mStartTimeMsec + ", getDuration " + getDuration());
+		Log.i(TAG, "Start Player. mStartTimeMsec " + mStartTimeMsec + ", getDuration " + getDuration());
 		
 		// A start offset past the end of the media does not seek or start.
 		if (mStartTimeMsec > getDuration()) {
-			Log.w("ExtendMediaPlayer", "mStartTimeMsec > mMediaPlayer.getDuration() " + mStartTimeMsec + ", " + getDuration());
+			Log.w(TAG, "mStartTimeMsec > mMediaPlayer.getDuration() " + mStartTimeMsec + ", " + getDuration());
 			
 			return false;
 		}

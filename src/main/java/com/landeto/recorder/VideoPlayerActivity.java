@@ -36,7 +36,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 									@Override
 									public void run()
 									{
-										Log.d("Player", "mStoppedBufferingTask");
+										Log.d(TAG, "mStoppedBufferingTask");
 										if (mIsInitialSeekUnstarted)
 											startInitialSeek();
 									}
@@ -119,7 +119,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		if (startTimeMsec < WITHIN_MSEC_DONT_SEEK)
 		{
 			//if you are selecting start time in the beginning, no need to start play back from server.
-			Log.d("Player", "onPrepared skipping seek. startTimeMsec=" + startTimeMsec);
+			Log.d(TAG, "onPrepared skipping seek. startTimeMsec=" + startTimeMsec);
 			mIsInitialSeekUnfinished = false;
 			mIsInitialSeekUnstarted = false; 
 			mMediaPlayer.setStartTimeMsec(0);
@@ -134,7 +134,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			mBufferedEnough = overallMovieLengthMsec != 0 ? startTimeMsec * 100 / overallMovieLengthMsec + 5 : 5;
 			if (mBufferedEnough > 99)
 				mBufferedEnough = 99;
-			Log.d("Player", "onPrepared buffering to " + mBufferedEnough + "%, later seeking to startTimeMsec=" + startTimeMsec + " of " + overallMovieLengthMsec);
+			Log.d(TAG, "onPrepared buffering to " + mBufferedEnough + "%, later seeking to startTimeMsec=" + startTimeMsec + " of " + overallMovieLengthMsec);
 			// If no buffering update arrives within 6000 msec, the task starts the initial seek
 			// anyway, so playback cannot wait forever on a silent player.
 			mStoppedBufferingHandler.postDelayed(mStoppedBufferingTask, WITHIN_MSEC_BUFFERING_STOPPED);
@@ -143,7 +143,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		// Pausing starts with the initial seek marked finished. When not playing, updatePausePlay
 		// is called twice, so its toggle returns to the same state while the controller display is
 		// refreshed.
-		if (mExtras.getBoolean("is pausing"))
+		if (mExtras.getBoolean(IS_PAUSING))
 		{
 			mIsInitialSeekUnfinished = false;
 			if (isPlaying())
@@ -161,7 +161,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
     protected void onStart()
 	{
 		super.onStart();
-		Log.d("Player", "onStart");
+		Log.d(TAG, "onStart");
 		if (mIsSurfaceDestroed)
 		{
 			mIsSurfaceDestroed = false;	
@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	protected void onResume()
 	{
 		super.onResume();
-		Log.d("Player", "onResume");
+		Log.d(TAG, "onResume");
 		if (!mMediaPlayer.isMediaPlayerExist())
 			mediaPlayerPrepare();
 	}
@@ -222,7 +222,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 				onCreateMediaPlayer();
 				mMediaPlayer.setStartTimeMsec(pos);
 				mMediaPlayer.setSurfaceHolder(mHolder);
-				Log.d("Player", "restart devise " + android.os.Build.MODEL + ", version " + android.os.Build.VERSION.SDK_INT);
+				Log.d(TAG, "restart devise " + android.os.Build.MODEL + ", version " + android.os.Build.VERSION.SDK_INT);
 			}
 		}
 		else
@@ -230,9 +230,9 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	        // With no player, the activity is relaunched from the same extras and this instance
 	        // finishes.
 	        Intent intent = new Intent(this, VideoPlayerActivity.class);
-	        intent.putExtra("url", mExtras.getString("url"));
-	        intent.putExtra("startTimeMsec", mExtras.getInt("startTimeMsec"));
-	        intent.putExtra("buffer", mExtras.getBoolean("buffer"));
+	        intent.putExtra(URL_TAG, mExtras.getString(URL_TAG));
+	        intent.putExtra(START_TIME_TAG, mExtras.getInt(START_TIME_TAG));
+	        intent.putExtra(BUFFER_TAG, mExtras.getBoolean(BUFFER_TAG));
 	        startActivityForResult(intent, 21);
 			finish();
         }
@@ -264,7 +264,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	        }
 	        catch (Exception x)
 	        {
-	        	Log.e("Player", "onConfigurationChanged", x);
+	        	Log.e(TAG, "onConfigurationChanged", x);
 	        }
 		}
 	}
@@ -284,7 +284,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		}
 		else
 		{
-			Log.w("Player", "onVideoSizeChanged invalid width or height");
+			Log.w(TAG, "onVideoSizeChanged invalid width or height");
 		}
 	}
 
@@ -305,7 +305,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		
 		mIsVideoSizeKnown = true;
 		
-		Log.d("Player", "onVideoSizeChanged"
+		Log.d(TAG, "onVideoSizeChanged"
 					+" width="+width+" height="+height
 					+" containerWidth="+containerWidth+" containerHeight="+containerHeight
 					+" newWidth="+newWidth+" newHeight="+newHeight
@@ -348,7 +348,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		// Updates that arrive before onPrepared are only logged and skip the seek logic, but they
 		// still update the previous percentage.
 		if (mIsPrepared == false)
-			Log.w("Player", "Weird. onBufferingUpdate while !isPrepared");
+			Log.w(TAG, "Weird. onBufferingUpdate while !isPrepared");
 			
 		else if (mIsInitialSeekUnstarted)
 		{
@@ -363,7 +363,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			{
 				// Once we're buffered enough somehow mStoppedBufferingHandler seems to be closely
 				// following in which case we are done.
-				Log.d("Player", "onBufferingUpdate bufferedEnough=" + mBufferedEnough + " percent=" + percent);
+				Log.d(TAG, "onBufferingUpdate bufferedEnough=" + mBufferedEnough + " percent=" + percent);
 				reset = false;
 			}
 			else if (percent == mPrevBufferPercent)
@@ -372,7 +372,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 				mStalledCount++;
 				if (mStalledCount >= STALLED_TIMES)
 				{
-					Log.d("Player", "onBufferingUpdate stalled " + mStalledCount + " times at percent=" + percent);
+					Log.d(TAG, "onBufferingUpdate stalled " + mStalledCount + " times at percent=" + percent);
 					reset = false;
 				}
 			}
@@ -381,7 +381,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			
 			if (reset)
 			{
-				Log.v("Player", "onBufferingUpdate mStoppedBufferingHandler.postDelayed");
+				Log.v(TAG, "onBufferingUpdate mStoppedBufferingHandler.postDelayed");
 				mStoppedBufferingHandler.postDelayed(mStoppedBufferingTask, WITHIN_MSEC_BUFFERING_STOPPED);						
 			
 			}
@@ -394,10 +394,10 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		// Logs at debug level only when the percentage crosses into a new 20% band, e.g. 39 to 41;
 		// other updates go to verbose, and repeated 100s are not logged.
 		if (percent / 20 > mPrevBufferPercent / 20)
-			Log.d("Player", "onBufferingUpdate percent=" + percent);
+			Log.d(TAG, "onBufferingUpdate percent=" + percent);
 		
 		else if (percent != 100)
-			Log.v("Player", "onBufferingUpdate percent=" + percent);
+			Log.v(TAG, "onBufferingUpdate percent=" + percent);
 		
 		mPrevBufferPercent = percent;
 		refreshMediaController();
@@ -406,26 +406,26 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
 	{
-		Log.d("Player", "surfaceChanged");
+		Log.d(TAG, "surfaceChanged");
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		Log.d("Player", "surfaceDestroyed");
+		Log.d(TAG, "surfaceDestroyed");
 		mIsSurfaceCreated = false;
 		mIsSurfaceDestroed = true;
 		if (mMediaPlayer.isMediaPlayerExist())
 		{
 			// Saves the position so a later prepare can resume from it.
-			mExtras.putInt("startTimeMsec", getCurrentPosition());
+			mExtras.putInt(START_TIME_TAG, getCurrentPosition());
 		}
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		Log.d("Player", "surfaceCreated");
+		Log.d(TAG, "surfaceCreated");
 		mIsSurfaceCreated = true;
 		mediaPlayerPrepare();
 	}
@@ -438,7 +438,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	public int getBufferPercentage()
 	{
 		// Buffered sources always report 100%.
-		return mMediaPlayer.isMediaPlayerExist() && mExtras.getBoolean("buffer") ? 100 : mPrevBufferPercent;
+		return mMediaPlayer.isMediaPlayerExist() && mExtras.getBoolean(BUFFER_TAG) ? 100 : mPrevBufferPercent;
 	}
 	
 	@Override
@@ -458,7 +458,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	{
 		if (mMediaPlayer.isMediaPlayerExist() && mIsPlaying)
 		{
-			Log.d("Player", "pause");
+			Log.d(TAG, "pause");
 			mIsPlaying = false;
 			mMediaPlayer.pause();
 		}
@@ -469,7 +469,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	{
 		if (mMediaPlayer.isMediaPlayerExist())
 		{
-			Log.d("Player", "seekTo " + pos + " currentPosition=" + mMediaPlayer.getCurrentPosition());
+			Log.d(TAG, "seekTo " + pos + " currentPosition=" + mMediaPlayer.getCurrentPosition());
 			mMediaPlayer.seekTo(pos);
 		}
 	}
@@ -479,7 +479,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	{
 		if (mMediaPlayer.isMediaPlayerExist() && !mIsPlaying)
 		{
-			Log.d("Player", "start");
+			Log.d(TAG, "start");
 			startVideoPlayback();
 		}
 		if (mVisualizerView != null)
@@ -503,7 +503,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 	@Override
 	public void onSeekComplete(MediaPlayer mp)
 	{
-		Log.d("Player", "onSeekComplete startTimeMsec=" + mMediaPlayer.getStartTimeMsec()
+		Log.d(TAG, "onSeekComplete startTimeMsec=" + mMediaPlayer.getStartTimeMsec()
 				 + " currentPosition=" + mp.getCurrentPosition() + ";" + mMediaPlayer.getCurrentPosition()
 				 + " isMpPlaying=" + mp.isPlaying() + " isPlaying=" + mIsPlaying);
 		// Playback starts only after the first seek; later seeks do not restart it.
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			mIsInitialSeekUnstarted = true;
 			mIsVideoSizeKnown = false;
 							
-			if (mExtras.getBoolean("buffer"))
+			if (mExtras.getBoolean(BUFFER_TAG))
 			{
 				if (isVideo())
 				{
@@ -557,7 +557,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 				}
 				catch (IllegalStateException ex)
 				{
-					Log.w("Player", "connot prepare - wrong state "+ex.getMessage());
+					Log.w(TAG, "connot prepare - wrong state "+ex.getMessage());
 					// Marks the player prepared so buffering updates are not treated as early
 					// ones.
 					mIsPrepared = true;
@@ -598,7 +598,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 		// once its size is known.
 		if (!mIsInitialSeekUnfinished && !mIsPlaying && (mIsVideoSizeKnown || !mIsVideo))
 		{
-			Log.d("Player", "startVideoPlayback full video"); 
+			Log.d(TAG, "startVideoPlayback full video"); 
 			mIsPlaying = true;
 			mMediaPlayer.start();
 		}
@@ -617,10 +617,10 @@ public class VideoPlayerActivity extends BasePlayerActivity implements MediaPlay
 			// extras.
 			finish();
 	        Intent intent = new Intent(this, VideoPlayerActivity.class);
-	        intent.putExtra("url", mExtras.getString("url"));
-	        intent.putExtra("startTimeMsec", getCurrentPosition());
-	        intent.putExtra("buffer", mExtras.getBoolean("buffer"));
-	        intent.putExtra("is pausing", mExtras.getBoolean("is pausing"));
+	        intent.putExtra(URL_TAG, mExtras.getString(URL_TAG));
+	        intent.putExtra(START_TIME_TAG, getCurrentPosition());
+	        intent.putExtra(BUFFER_TAG, mExtras.getBoolean(BUFFER_TAG));
+	        intent.putExtra(IS_PAUSING, mExtras.getBoolean(IS_PAUSING));
 	        startActivity(intent);
 		}
 	}

@@ -222,12 +222,12 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             mMediaRecorder.setVideoFrameRate( FRAME_RATE );
             mMediaRecorder.setAudioEncodingBitRate( AUDIO_BIT_RATE );
             mMediaRecorder.setAudioSamplingRate( AUDIO_SAMPLING_RATE );
-            mMediaRecorder.setVideoEncodingBitRate( mQuality.equalsIgnoreCase( "LOW" ) ? VIDIO_BIT_RATE_LOW : VIDIO_BIT_RATE_MIDIUM );
+            mMediaRecorder.setVideoEncodingBitRate( mQuality.equalsIgnoreCase( DataStructure.LOW ) ? VIDIO_BIT_RATE_LOW : VIDIO_BIT_RATE_MIDIUM );
 
             mMediaRecorder.setPreviewDisplay( mSurfaceHolder.getSurface() );
             mMediaRecorder.setMaxDuration( mMaxRecordDuration );
 
-            if ( mQuality.equalsIgnoreCase( "LOW" ) )
+            if ( mQuality.equalsIgnoreCase( DataStructure.LOW ) )
                 mMediaRecorder.setVideoSize( X_SIZE_LOW, Y_SIZE_LOW );
             else
                 mMediaRecorder.setVideoSize( X_SIZE_MIDIUM, Y_SIZE_MIDIUM );
