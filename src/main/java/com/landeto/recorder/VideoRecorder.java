@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -179,13 +178,13 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             int orientationAngle = 0;
             switch ( orientation )
             {
-                case Configuration.ORIENTATION_PORTRAIT:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     if ( mIsFacingFront )
                         orientationAngle = 270;
                     else
                         orientationAngle = 90;
                     break;
-                case Surface.ROTATION_0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     orientationAngle = 0;
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
@@ -601,10 +600,10 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             int orientationAngle = 0;
             switch ( orientation )
             {
-                case Configuration.ORIENTATION_PORTRAIT:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                     orientationAngle = 90;
                     break;
-                case Surface.ROTATION_0:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                     orientationAngle = 0;
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
