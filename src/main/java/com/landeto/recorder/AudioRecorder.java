@@ -86,8 +86,8 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		// The output path comes from the globals on each start, so each recording can target a
 		// different file.
-		File mRecordedFile = new File(MainManager.getInstance().getGlobals().getName());
-		mMediaRecorder.setOutputFile(mRecordedFile.getPath());
+		File recordedFile = new File(MainManager.getInstance().getGlobals().getName());
+		mMediaRecorder.setOutputFile(recordedFile.getPath());
 		mMediaRecorder.setMaxDuration(mMaxRecordDuration);
 
 		try {

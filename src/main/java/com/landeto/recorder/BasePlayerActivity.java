@@ -21,7 +21,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements
 	/**
 	 * Static, so the fullscreen toggle carries across player activities within the process.
 	 */
-	private static boolean mIsFullscreen = true;
+	private static boolean sIsFullscreen = true;
 	protected MediaController mMediaController;
 	protected String mMovieString;
 	protected boolean mIsPlaying = false;
@@ -56,7 +56,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements
 		mIsVideo = mExtras.getBoolean(IS_VIDEO);
 		mFileName = mExtras.getString(FILE_NAME);
 				mMovieString = mExtras.getString(URL_TAG);
-		if (mIsFullscreen) {
+		if (sIsFullscreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
@@ -272,9 +272,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements
 	
 	@Override
 	public boolean onLongClick(View v) {
-		mIsFullscreen = !mIsFullscreen;
-		Log.i(TAG, "onLongClick isFullscreen " + mIsFullscreen);
-		if (mIsFullscreen) {
+		sIsFullscreen = !sIsFullscreen;
+		Log.i(TAG, "onLongClick isFullscreen " + sIsFullscreen);
+		if (sIsFullscreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {

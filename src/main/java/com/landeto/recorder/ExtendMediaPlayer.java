@@ -217,9 +217,9 @@ public class ExtendMediaPlayer extends MediaPlayer implements MediaPlayer.OnErro
 		}
 	}
 
-	public void setStartTimeMsec(int mStartPlayTimeMsec)
+	public void setStartTimeMsec(int startTimeMsec)
 	{
-		mStartTimeMsec = mStartPlayTimeMsec;
+		mStartTimeMsec = startTimeMsec;
 	}
 
 	public int getStartTimeMsec()

@@ -293,9 +293,9 @@ public class MediaController
 								fadeOut.setInterpolator(new AccelerateInterpolator());
 								fadeOut.setDuration(ANIMATION_TIME);
 
-								AnimationSet mAnimationSetFadeOut = new AnimationSet(false);
-								mAnimationSetFadeOut.addAnimation(fadeOut);
-								mLinearLayoutVideoControl.startAnimation(mAnimationSetFadeOut);
+								AnimationSet animationSetFadeOut = new AnimationSet(false);
+								animationSetFadeOut.addAnimation(fadeOut);
+								mLinearLayoutVideoControl.startAnimation(animationSetFadeOut);
 							}
 						});
 					}

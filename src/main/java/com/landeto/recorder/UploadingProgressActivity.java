@@ -82,20 +82,20 @@ public class UploadingProgressActivity extends BaseActivity
 	//get recording duration
 	private int getRecordDuration(){
 		int duration = 0;
-		MediaPlayer mPlayer = null;
+		MediaPlayer player = null;
 		try {
-			String mFileName = MainManager.getInstance().getGlobals().getName();
-			mPlayer = new MediaPlayer();
-			mPlayer.setDataSource(mFileName);
-			mPlayer.prepare();
+			String fileName = MainManager.getInstance().getGlobals().getName();
+			player = new MediaPlayer();
+			player.setDataSource(fileName);
+			player.prepare();
 			// MediaPlayer gives milliseconds; dividing by 1000 drops the fraction, so 90,500
 			// becomes 90.
-			duration = mPlayer.getDuration()/1000;
+			duration = player.getDuration()/1000;
 		} catch (Exception e) {
 			Log.e(TAG, "prepare() failed ", e);
 		} finally {
-			if (mPlayer != null)
-				mPlayer.release();
+			if (player != null)
+				player.release();
 		}
 		return duration;
 	}

@@ -156,7 +156,7 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 	public InputStream print(InputStream in) {
 		int bufsizeForDownload = 1024;
 		byte[] buf = new byte[bufsizeForDownload];
-		BufferedInputStream mDataStream = new BufferedInputStream(in, bufsizeForDownload);
+		BufferedInputStream dataStream = new BufferedInputStream(in, bufsizeForDownload);
 		int bResponseSize = 1024 * 8;
 		int nTotalBytesRead = 0;
 		int nhkTotalBytesRead = 0;
@@ -165,7 +165,7 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 		for(;;) {
 			int nbytesRead = 0;
 			try {
-				nbytesRead = mDataStream.read(buf);
+				nbytesRead = dataStream.read(buf);
 			} catch (IOException e) {
 				Log.e("Response", "Bad read. Let's quit: " + e.toString());
 				break;
@@ -196,7 +196,7 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 			if(nhkTotalBytesRead < (nTotalBytesRead / (1000 * 100)))
 				nhkTotalBytesRead = (nTotalBytesRead / (1000 * 100));
 
-			if (mDataStream == null) break;
+			if (dataStream == null) break;
 		} // closes big for
 
 		Log.i("Response", "size=" + nTotalBytesRead);

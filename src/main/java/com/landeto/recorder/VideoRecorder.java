@@ -66,8 +66,8 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
      * Facing and flash mode are static, so the last choice carries over to the next VideoRecorder
      * instance.
      */
-    private static boolean mIsFacingFront = false;
-    private static String mFlashMode = Camera.Parameters.FLASH_MODE_OFF;
+    private static boolean sIsFacingFront = false;
+    private static String sFlashMode = Camera.Parameters.FLASH_MODE_OFF;
 
 
     /**
@@ -179,7 +179,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             switch ( orientation )
             {
                 case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-                    if ( mIsFacingFront )
+                    if ( sIsFacingFront )
                         orientationAngle = 270;
                     else
                         orientationAngle = 90;
@@ -191,7 +191,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
                     orientationAngle = 180;
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                    if ( mIsFacingFront )
+                    if ( sIsFacingFront )
                         orientationAngle = 90;
                     else
                         orientationAngle = 270;
@@ -407,7 +407,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
      */
     public void swithCamera ()
     {
-        mIsFacingFront = !mIsFacingFront;
+        sIsFacingFront = !sIsFacingFront;
 
         try
         {
@@ -419,7 +419,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             Log.w( TAG, "swithCamera " + e.getMessage() );
         }
 
-        if ( !mIsFacingFront )
+        if ( !sIsFacingFront )
         {
             try
             {
@@ -489,7 +489,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
     public boolean isFrontCamera ()
     {
-        return mIsFacingFront;
+        return sIsFacingFront;
     }
 
 
@@ -505,7 +505,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
         for ( int i = 0; i < Camera.getNumberOfCameras(); i++ )
         {
             android.hardware.Camera.getCameraInfo( i, info );
-            if ( info.facing == (mIsFacingFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK) )
+            if ( info.facing == (sIsFacingFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK) )
             {
                 cameraId = i;
                 break;
@@ -549,7 +549,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
     public void setFalshMode (String flashMode)
     {
-        mFlashMode = flashMode;
+        sFlashMode = flashMode;
         setFalshMode();
     }
 
@@ -559,7 +559,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
         Log.d( TAG, "parameters.getFlashMode() " + parameters.getFlashMode() );
         // Parameters are written only when the wanted mode differs from the camera's current one,
         // which avoids a setParameters call on every surface change.
-        if ( !mFlashMode.equals( parameters.getFlashMode() ) )
+        if ( !sFlashMode.equals( parameters.getFlashMode() ) )
         {
             List<String> flashModes = parameters.getSupportedFlashModes();
 
@@ -570,11 +570,11 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             }
             else
             {
-                if ( flashModes.contains( mFlashMode ) )
+                if ( flashModes.contains( sFlashMode ) )
                 {
-                    parameters.setFlashMode( mFlashMode );
+                    parameters.setFlashMode( sFlashMode );
                 }
-                else if ( mFlashMode.equals( Camera.Parameters.FLASH_MODE_TORCH ) && flashModes.contains( Camera.Parameters.FLASH_MODE_ON ) )
+                else if ( sFlashMode.equals( Camera.Parameters.FLASH_MODE_TORCH ) && flashModes.contains( Camera.Parameters.FLASH_MODE_ON ) )
                 {
                     parameters.setFlashMode( Camera.Parameters.FLASH_MODE_ON );
                 }
@@ -585,7 +585,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
     public String getFlashMode ()
     {
-        return mFlashMode;
+        return sFlashMode;
     }
 
 
@@ -632,7 +632,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     {
         try
         {
-            if ( !mIsFacingFront )
+            if ( !sIsFacingFront )
             {
                 try
                 {
@@ -701,17 +701,17 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
 
         // Set camera mode button image upon enter the page
         int drawable;
-        if ( mFlashMode == Camera.Parameters.FLASH_MODE_AUTO )
+        if ( sFlashMode == Camera.Parameters.FLASH_MODE_AUTO )
         {
             drawable = R.drawable.ic_flash_auto;
         }
-        else if ( mFlashMode == Camera.Parameters.FLASH_MODE_TORCH || mFlashMode == Camera.Parameters.FLASH_MODE_ON )
+        else if ( sFlashMode == Camera.Parameters.FLASH_MODE_TORCH || sFlashMode == Camera.Parameters.FLASH_MODE_ON )
         {
             drawable = R.drawable.ic_flash_on;
         }
         else
         {
-            // mFlashMode == FLASH_MODE_OFF
+            // sFlashMode == FLASH_MODE_OFF
             drawable = R.drawable.ic_flash_off;
         }
         mCameraFlashMode.setImageResource( drawable );

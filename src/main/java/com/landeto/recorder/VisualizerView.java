@@ -62,14 +62,14 @@ public class VisualizerView extends View
 
         mWidth = w;
         mHeight = h;
-        List<Float> mAmplitudesTemp = new ArrayList<Float>( mWidth / LINE_WIDTH );
+        List<Float> amplitudesTemp = new ArrayList<Float>( mWidth / LINE_WIDTH );
 
         // oldh == 0 means this is the first layout. In play mode the list passed to setAmplitudes
         // is kept as it is.
         if ( oldh == 0 )
         {
             if ( !mIsPlayMode )
-                mAmplitudes = mAmplitudesTemp;
+                mAmplitudes = amplitudesTemp;
         }
         else
         {
@@ -79,11 +79,11 @@ public class VisualizerView extends View
                 {
                     // Rescales every entry to the new height; onDraw picks the ones that fit the
                     // width. For example, 50 becomes 100 when the height goes from 200 to 400.
-                    mAmplitudesTemp.add( mAmplitudes.get( i ) * h / oldh );
+                    amplitudesTemp.add( mAmplitudes.get( i ) * h / oldh );
                 }
             }
-            mAmplitudes = mAmplitudesTemp;
-            mAmplitudesTemp = new ArrayList<Float>( mWidth / LINE_WIDTH );
+            mAmplitudes = amplitudesTemp;
+            amplitudesTemp = new ArrayList<Float>( mWidth / LINE_WIDTH );
         }
     }
 
