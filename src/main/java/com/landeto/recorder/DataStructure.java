@@ -53,15 +53,15 @@ public class DataStructure {
 		mCallbackUrl =  uri.getQueryParameter("callbackUrl");
 	}
 
-	public void init1(Uri uri) {
+	public void initFromJson(Uri uri) {
 		try {
 			// The JSON payload arrives as the first query parameter name
 			Set<String> uriSet = uri.getQueryParameterNames();
 
 			String[] uriArray = new String[3];
 			uriArray = uriSet.toArray(uriArray);
-			String json1 = uriArray[0];
-			JsonReader jsonReader = new JsonReader(new StringReader(json1));
+			String json = uriArray[0];
+			JsonReader jsonReader = new JsonReader(new StringReader(json));
 			readJson(jsonReader);
 		} catch (Exception ex) {
 			Log.e(TAG, "init", ex);

@@ -97,7 +97,7 @@ public class Globals {
 		return xlarge;
 	}
 
-	public int getScreenOrientation0()  
+	public int getScreenOrientationFromSize()  
 	{  
 		int rotation = ((Activity) mContext).getWindowManager().getDefaultDisplay().getRotation();  
 		DisplayMetrics dm = new DisplayMetrics();   
@@ -190,7 +190,7 @@ public class Globals {
 		return orientation;    
 	}     
 
-	public static String intForTime(int timeMs) {
+	public static String stringForTime(int timeMs) {
 		// First get the nearest second.
 		int totalSeconds = (timeMs + 500) / 1000;
 		int seconds = totalSeconds % 60;

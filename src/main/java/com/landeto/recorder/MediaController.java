@@ -365,9 +365,9 @@ public class MediaController
 		}
 
 		if (mCurrentTime != null)
-			mCurrentTime.setText(Globals.intForTime(position));
+			mCurrentTime.setText(Globals.stringForTime(position));
 		if (mEndTime != null)
-			mEndTime.setText(Globals.intForTime(duration - position));
+			mEndTime.setText(Globals.stringForTime(duration - position));
 	}
 
 }

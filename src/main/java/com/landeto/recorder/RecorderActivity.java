@@ -416,24 +416,24 @@ public class RecorderActivity extends BaseActivity {
 
 	// toggle flash modes
 	public void switchFlashMode() {
-		int modeStringId;
+		int modeIconId;
 		String mode;
 		String type = ((VideoRecorder) mRecorder).getFlashMode();
 		// Reference comparison works only because the recorder returns these same constant
 		// instances. An equal string built elsewhere would fall through to the last branch.
 		if (type == Camera.Parameters.FLASH_MODE_TORCH
 				|| type == Camera.Parameters.FLASH_MODE_ON) {
-			modeStringId = R.drawable.ic_flash_off;
+			modeIconId = R.drawable.ic_flash_off;
 			mode = Camera.Parameters.FLASH_MODE_OFF;
 		} else if (type == Camera.Parameters.FLASH_MODE_OFF) {
-			modeStringId = R.drawable.ic_flash_on;
+			modeIconId = R.drawable.ic_flash_on;
 			mode = Camera.Parameters.FLASH_MODE_TORCH;
 		} else {
-			modeStringId = R.drawable.ic_flash_on;
+			modeIconId = R.drawable.ic_flash_on;
 			mode = Camera.Parameters.FLASH_MODE_TORCH;
 		}
 		((VideoRecorder) mRecorder).setFalshMode(mode);
-		mCameraFlashMode.setImageResource(modeStringId);
+		mCameraFlashMode.setImageResource(modeIconId);
 	}
 
 	@Override

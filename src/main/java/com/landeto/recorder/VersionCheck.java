@@ -39,9 +39,9 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... arg0) {
 		try {
 			mstream = sendGetRequest();
-			boolean ver = parseVersion();
-			Log.d(TAG, "version " + ver);
-			if (!ver) {
+			boolean isUpToDate = parseVersion();
+			Log.d(TAG, "version " + isUpToDate);
+			if (!isUpToDate) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.landeto.recorder"));
 				con.startActivity(intent);
 				// This only runs when parsing returns false; network or parse errors return true
@@ -56,10 +56,10 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 	
 	private boolean parseVersion() {
 		JsonReader reader = null;
-		boolean veresion = true;
+		boolean isUpToDate = true;
         try {
         	if (mstream == null)
-        		return veresion;
+        		return isUpToDate;
 			reader = new JsonReader(new InputStreamReader(mstream, "UTF-8"));
 			reader.beginObject();
 			// Only a first key named minVersion is read; any other first key leaves the version
@@ -78,9 +78,9 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 					truncVersion = realVersion;
 				}
 				if (compareVersions(versionString, truncVersion) > 0) {
-					veresion = false;
+					isUpToDate = false;
 				}
-				return veresion;
+				return isUpToDate;
 			}
 			// This is reached only when the first key was not minVersion.
 			reader.endObject();
@@ -94,7 +94,7 @@ public class VersionCheck extends AsyncTask<Void, Void, Void> {
 				} catch (IOException e) {
 				}
 		}
-		return veresion;
+		return isUpToDate;
 	}
 	
 	/** Compares the major and then the minor parts of two dotted versions; a missing part is 0. */
