@@ -55,8 +55,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 		int sendPart
 	) {
 		mModelHandler = handler;
-		String mUrlPath = ds.getKeyPrefix();
-		mKey = mUrlPath + (ds.isVideo()?".mp4":".m4a" );
+		mKey = ds.getKeyPrefix() + (ds.isVideo()?".mp4":".m4a" );
 
 		mGlobals = MainManager.getInstance().getGlobals();
 		mName = mGlobals.getName();
@@ -98,7 +97,7 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 			// "{}" is treated like no saved state, so a fresh upload is started instead of a
 			// resume.
 			if (mPersistableUploadString != null && !mPersistableUploadString.equals("{}")) {
-				PersistableUpload upload = (PersistableUpload) PersistableUpload.deserializeFrom((mPersistableUploadString));
+				PersistableUpload upload = PersistableUpload.deserializeFrom(mPersistableUploadString);
 				mUpload = tm.resumeUpload(upload);
 		        mUpload.addProgressListener(this);
 			} else {
@@ -177,9 +176,8 @@ public class UploadRecording extends AsyncTask<Void, Void, Boolean>
 				float precision = 10;
 				// Rounds to one decimal place; for example, 42.37 becomes 42.4. The cast below
 				// then drops the fraction.
-				float p = (float) (
-					( (int)((mUpload.getProgress().getPercentTransferred()*precision)+0.5))/precision
-				);
+				float p =
+					( (int)((mUpload.getProgress().getPercentTransferred()*precision)+0.5))/precision;
 				if( mCounter/40*40==mCounter ) {
 					Log.d(TAG, "UR:  progressChanged " 
 						+ progressEvent.getEventCode()

@@ -158,7 +158,6 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
     {
         try
         {
-            boolean isNewRecord = true;
             try
             {
                 // The camera must be unlocked before MediaRecorder.setCamera so the recorder can
@@ -213,10 +212,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             mMediaRecorder.setAudioEncoder( MediaRecorder.AudioEncoder.AAC );
             mMediaRecorder.setVideoEncoder( MediaRecorder.VideoEncoder.H264 );
 
-            if ( isNewRecord )
-            {
-                mRecordedFile = new File( MainManager.getInstance().getGlobals().getName() );
-            }
+            mRecordedFile = new File( MainManager.getInstance().getGlobals().getName() );
 
             mMediaRecorder.setVideoFrameRate( FRAME_RATE );
             mMediaRecorder.setAudioEncodingBitRate( AUDIO_BIT_RATE );
@@ -237,10 +233,7 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             mMediaRecorder.prepare();
             mMediaRecorder.start();
             mIsRecording = true;
-            if ( isNewRecord )
-            {
-                mChronometer.setBase( SystemClock.elapsedRealtime() );
-            }
+            mChronometer.setBase( SystemClock.elapsedRealtime() );
             mChronometer.start();
             // The fallback timer fires 500 ms after the recorder's own limit, so the recorder gets
             // the first chance to stop. With the default 10801000 ms it is posted for 10801500 ms.
@@ -269,13 +262,9 @@ public class VideoRecorder implements SurfaceHolder.Callback, RecorderActivity.R
             {
                 Log.w( TAG, "stop failed " + e.getMessage() );
             }
-            boolean reset = true;
-            if ( reset )
-            {
-                // Resetting returns the recorder to its idle state; the next recording creates a
-                // new one, so this one is released.
-                mMediaRecorder.reset();
-            }
+            // Resetting returns the recorder to its idle state; the next recording creates a
+            // new one, so this one is released.
+            mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
         }

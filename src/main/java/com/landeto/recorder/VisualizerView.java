@@ -83,7 +83,6 @@ public class VisualizerView extends View
                 }
             }
             mAmplitudes = amplitudesTemp;
-            amplitudesTemp = new ArrayList<Float>( mWidth / LINE_WIDTH );
         }
     }
 
