@@ -96,11 +96,6 @@ public class AudioRecorder implements RecorderActivity.Recorder{
 			mMediaRecorder.setAudioChannels(1);
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
-		} catch (IllegalStateException e) {
-			Log.e(TAG, "startRecording", e);
-			((RecorderActivity) mActivity).stop();
-			((RecorderActivity) mActivity).showFregmatDialog(BaseActivity.FAIL_START_RECORD_AUDIO);
-			return;
 		} catch (Exception e) {
 			Log.e(TAG, "startRecording", e);
 			((RecorderActivity) mActivity).stop();
